@@ -77,7 +77,7 @@ public class Game extends MIDlet implements Runnable {
                 if (Game.frameSkips < 3 || (!GameEngine.frameSkipEnabled)) {//帧跳过数小于3或者不允许跳帧时重绘
                     ((Canvas)GameEngine.canvas).repaint();
                 } else if (Game.frameSkips > 6) {//帧跳过数大于6
-                    // Resetting here forces a repaint on the next late frame, so at most four
+                    // Resetting here forces a repaint on the next late frame, so at most five
                     // repaints in a row are skipped.
                     Game.frameSkips = 0;//帧跳过数归零
                 }

@@ -72,8 +72,8 @@ public class SpriteObject {
     }
 
     /**
-     * Writes the same 26-byte layout that readFrom reads, minus the leading id when readFrom is
-     * given one, and returns 26.
+     * Writes the same 22-byte layout that readFrom reads, minus the leading id when readFrom is
+     * given one, and returns 22.
      */
     int writeTo(byte[] buffer, int offset) {
         int written = 0;

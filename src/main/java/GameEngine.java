@@ -105,9 +105,11 @@ public class GameEngine extends Canvas {
 
     protected void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
-        if (GameEngine.active && (UP == action || DOWN == action || LEFT == action || RIGHT == action)) {
-            GameEngine.dirX = RIGHT == action ? 1 : (LEFT == action ? -1 : 0);
-            GameEngine.dirY = DOWN == action ? 1 : (UP == action ? -1 : 0);
+        int dx = RIGHT == action ? 1 : (LEFT == action ? -1 : 0);
+        int dy = DOWN == action ? 1 : (UP == action ? -1 : 0);
+        if (GameEngine.active && (0 != dx || 0 != dy)) {//只认方向键
+            GameEngine.dirX = dx;
+            GameEngine.dirY = dy;
         }
     }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
@@ -21,12 +22,8 @@ public class GameTest {
         waitFor(() -> Game.lastFrameTime > 0);
     }
 
-    interface Check {
-        boolean ok();
-    }
-
-    static void waitFor(Check check) throws InterruptedException {
-        for (int i = 0; i < 100 && !check.ok(); i++) {
+    static void waitFor(BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 100 && !check.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
     }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -75,7 +74,7 @@ public class Game extends MIDlet implements Runnable {
                 // Up to two late frames in a row still repaint; after that repaints are dropped
                 // until a frame is on time or the count passes 6.
                 if (Game.frameSkips < 3 || (!GameEngine.frameSkipEnabled)) {//帧跳过数小于3或者不允许跳帧时重绘
-                    ((Canvas)GameEngine.canvas).repaint();
+                    GameEngine.canvas.repaint();
                 } else if (Game.frameSkips > 6) {//帧跳过数大于6
                     // Resetting here forces a repaint on the next late frame, so at most five
                     // repaints in a row are skipped.

@@ -53,7 +53,7 @@ public class SpriteObject {
             boxHeight = src.readUnsignedByte();
             group = src.readUnsignedByte();
             setDefinition(src.readShort());
-            link = (int) src.readShort();
+            link = src.readShort();
             // Masking to 16 bits keeps the flags unsigned, so bit 15 marks solid and bit 14 marks
             // alive.
             flags = 65535 & src.readShort();

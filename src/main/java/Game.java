@@ -56,8 +56,7 @@ public class Game extends MIDlet implements Runnable {
             if (!GameEngine.paused) {//游戏没暂停
             	GameEngine.updateState();
             	GameEngine.updateFrame();
-                long now = System.currentTimeMillis();
-                long frameTime = now - Game.lastFrameTime;//计算上一帧到现在用的时间
+                long frameTime = System.currentTimeMillis() - Game.lastFrameTime;//计算上一帧到现在用的时间
                 // When the last frame finished early the loop sleeps out the rest of frameDelay;
                 // at 125 ms and a 40 ms frame it sleeps 85 ms.
                 if (frameTime < Game.frameDelay) {//上一帧到现在时间小于帧间隔，需要停住睡眠一段时间
